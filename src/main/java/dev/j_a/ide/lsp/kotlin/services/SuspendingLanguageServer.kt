@@ -14,7 +14,7 @@ interface SuspendingLanguageServer<T : LanguageServer> : SuspendingServiceAdapte
     /**
      * The wrapped LSP4J server; calls through get and notify are applied to this instance.
      */
-    val delegate: T
+    override val delegate: T
     /**
      * Scope that owns coroutines started on behalf of this server.
      */

@@ -12,6 +12,11 @@ import kotlin.coroutines.EmptyCoroutineContext
  */
 interface SuspendingServiceAdapter<S> {
     /**
+     * The wrapped LSP4J service; calls through get and notify are applied to this instance.
+     */
+    val delegate: S
+
+    /**
      * This method applies [serverRequest] to the wrapped service and awaits the returned [java.util.concurrent.CompletableFuture].
      * It can be called directly as `myServer.get { someServerCall(it) }`.
      */

@@ -109,13 +109,13 @@ interface SuspendingTextDocumentService : SuspendingServiceAdapter<TextDocumentS
      * The same result shape is used by declaration, definition, typeDefinition and implementation:
      * null for no result, otherwise either plain Locations or LocationLinks with origin ranges.
      */
-    suspend fun declaration(params: DeclarationParams): Either<MutableList<Location>, MutableList<LocationLink>>?
+    suspend fun declaration(params: DeclarationParams): Either<List<Location>, List<LocationLink>>?
 
-    suspend fun definition(params: DefinitionParams): Either<MutableList<Location>, MutableList<LocationLink>>?
+    suspend fun definition(params: DefinitionParams): Either<List<Location>, List<LocationLink>>?
 
-    suspend fun typeDefinition(params: TypeDefinitionParams): Either<MutableList<Location>, MutableList<LocationLink>>?
+    suspend fun typeDefinition(params: TypeDefinitionParams): Either<List<Location>, List<LocationLink>>?
 
-    suspend fun implementation(params: ImplementationParams): Either<MutableList<Location>, MutableList<LocationLink>>?
+    suspend fun implementation(params: ImplementationParams): Either<List<Location>, List<LocationLink>>?
 
     suspend fun references(params: ReferenceParams): MutableList<out Location>
 

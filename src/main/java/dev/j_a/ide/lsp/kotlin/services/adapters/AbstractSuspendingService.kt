@@ -27,7 +27,7 @@ public abstract class AbstractSuspendingService<S : Any>(
         params: Any?,
         coroutineContext: CoroutineContext,
         serverRequest: S.() -> CompletableFuture<T>,
-    ): T? {
+    ): T {
         // The passed context is merged after the dispatcher, so a dispatcher inside it overrides
         // this service's dispatcher.
         return withContext(dispatcher + coroutineContext) {

@@ -79,7 +79,7 @@ open class LanguageClientAdapter<T : SuspendingLanguageClient>(
      * Each coroutine is named after its LSP method, so the name shows in coroutine dumps and
      * debugger views.
      */
-    override fun applyEdit(params: ApplyWorkspaceEditParams): CompletableFuture<ApplyWorkspaceEditResponse> {
+    override fun applyEdit(params: ApplyWorkspaceEditParams): CompletableFuture<ApplyWorkspaceEditResponse?> {
         return get(CoroutineName("applyEdit")) { it.applyEdit(params) }
     }
 
@@ -103,11 +103,11 @@ open class LanguageClientAdapter<T : SuspendingLanguageClient>(
         notify(CoroutineName("showMessage")) { it.showMessage(messageParams) }
     }
 
-    override fun showMessageRequest(requestParams: ShowMessageRequestParams): CompletableFuture<MessageActionItem> {
+    override fun showMessageRequest(requestParams: ShowMessageRequestParams): CompletableFuture<MessageActionItem?> {
         return get(CoroutineName("showMessageRequest")) { it.showMessageRequest(requestParams) }
     }
 
-    override fun showDocument(params: ShowDocumentParams): CompletableFuture<ShowDocumentResult> {
+    override fun showDocument(params: ShowDocumentParams): CompletableFuture<ShowDocumentResult?> {
         return get(CoroutineName("showDocument")) { it.showDocument(params) }
     }
 
@@ -115,11 +115,11 @@ open class LanguageClientAdapter<T : SuspendingLanguageClient>(
         notify(CoroutineName("logMessage")) { it.logMessage(message) }
     }
 
-    override fun workspaceFolders(): CompletableFuture<List<WorkspaceFolder>> {
+    override fun workspaceFolders(): CompletableFuture<List<WorkspaceFolder>?> {
         return get(CoroutineName("workspaceFolders")) { it.workspaceFolders() }
     }
 
-    override fun configuration(configurationParams: ConfigurationParams): CompletableFuture<List<Any>> {
+    override fun configuration(configurationParams: ConfigurationParams): CompletableFuture<List<Any>?> {
         return get(CoroutineName("configuration")) { it.configuration(configurationParams) }
     }
 

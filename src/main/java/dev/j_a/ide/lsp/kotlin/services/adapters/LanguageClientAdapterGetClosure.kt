@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 class LanguageClientAdapterGetClosure<T>(
     private val block: suspend (SuspendingLanguageClient) -> T,
-    private val adapter: LanguageClientAdapter
+    private val adapter: LanguageClientAdapter<*>
 ) : suspend (CoroutineScope) -> T {
     override suspend fun invoke(scope: CoroutineScope): T {
         return block(adapter.delegate)

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 class LanguageClientAdapterNotifyClosure(
     private val block: suspend (SuspendingLanguageClient) -> Unit,
-    private val adapter: LanguageClientAdapter
+    private val adapter: LanguageClientAdapter<*>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         block(adapter.delegate)

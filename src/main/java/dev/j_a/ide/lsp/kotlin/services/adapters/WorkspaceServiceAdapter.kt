@@ -51,9 +51,9 @@ class WorkspaceServiceAdapter(
     }
 
     /**
-     * The second alternative is nullable, so a delegate may answer with an empty right side.
+     * The whole answer is nullable, so a delegate may answer with no symbols at all.
      */
-    override suspend fun symbol(params: WorkspaceSymbolParams): Either<List<SymbolInformation>, List<WorkspaceSymbol>?> = get(params, CoroutineName("symbol")) {
+    override suspend fun symbol(params: WorkspaceSymbolParams): Either<List<SymbolInformation>, List<WorkspaceSymbol>>? = get(params, CoroutineName("symbol")) {
         symbol(params)
     }
 
