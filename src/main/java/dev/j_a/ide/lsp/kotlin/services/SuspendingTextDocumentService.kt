@@ -87,7 +87,7 @@ interface SuspendingTextDocumentService : SuspendingServiceAdapter<TextDocumentS
      * Result is either a bare list of items or a CompletionList that also carries the incomplete
      * flag; callers must handle both branches.
      */
-    suspend fun completion(position: CompletionParams): Either<MutableList<CompletionItem>, CompletionList>
+    suspend fun completion(position: CompletionParams): Either<MutableList<CompletionItem>, CompletionList>?
 
     /**
      * Takes one item from a completion result and returns it with its lazily computed fields
@@ -96,14 +96,14 @@ interface SuspendingTextDocumentService : SuspendingServiceAdapter<TextDocumentS
     suspend fun resolveCompletionItem(unresolved: CompletionItem): CompletionItem
 
     /**
-     * Declared non-null here even though a hover may have no content.
+     * Null when the server has nothing to show at the position.
      */
-    suspend fun hover(params: HoverParams): Hover
+    suspend fun hover(params: HoverParams): Hover?
 
     /**
-     * Declared non-null, like hover.
+     * Null when there is no signature to show, like hover.
      */
-    suspend fun signatureHelp(params: SignatureHelpParams): SignatureHelp
+    suspend fun signatureHelp(params: SignatureHelpParams): SignatureHelp?
 
     /**
      * The same result shape is used by declaration, definition, typeDefinition and implementation:
@@ -117,31 +117,31 @@ interface SuspendingTextDocumentService : SuspendingServiceAdapter<TextDocumentS
 
     suspend fun implementation(params: ImplementationParams): Either<List<Location>, List<LocationLink>>?
 
-    suspend fun references(params: ReferenceParams): MutableList<out Location>
+    suspend fun references(params: ReferenceParams): MutableList<out Location>?
 
     /**
      * Entries in the list may themselves be null.
      */
-    suspend fun documentHighlight(params: DocumentHighlightParams): MutableList<out DocumentHighlight?>
+    suspend fun documentHighlight(params: DocumentHighlightParams): MutableList<out DocumentHighlight?>?
 
     /**
      * Each element is either a flat SymbolInformation or a hierarchical DocumentSymbol; a server
      * normally uses one kind for the whole list.
      */
-    suspend fun documentSymbol(params: DocumentSymbolParams): MutableList<out Either<SymbolInformation, DocumentSymbol>>
+    suspend fun documentSymbol(params: DocumentSymbolParams): MutableList<out Either<SymbolInformation, DocumentSymbol>>?
 
     /**
      * Each element is either a bare Command or a CodeAction; only a CodeAction can later be passed
      * to resolveCodeAction.
      */
-    suspend fun codeAction(params: CodeActionParams): MutableList<out Either<Command, CodeAction>>
+    suspend fun codeAction(params: CodeActionParams): MutableList<out Either<Command, CodeAction>>?
 
     /**
      * Null when nothing could be resolved.
      */
     suspend fun resolveCodeAction(unresolved: CodeAction): CodeAction?
 
-    suspend fun codeLens(params: CodeLensParams): MutableList<out CodeLens>
+    suspend fun codeLens(params: CodeLensParams): MutableList<out CodeLens>?
 
     /**
      * Fills in the command of a lens returned by codeLens.
@@ -157,7 +157,7 @@ interface SuspendingTextDocumentService : SuspendingServiceAdapter<TextDocumentS
 
     suspend fun onTypeFormatting(params: DocumentOnTypeFormattingParams): MutableList<out TextEdit>?
 
-    suspend fun rename(params: RenameParams): WorkspaceEdit
+    suspend fun rename(params: RenameParams): WorkspaceEdit?
 
     /**
      * Null when the position has no linked ranges.
@@ -223,7 +223,7 @@ interface SuspendingTextDocumentService : SuspendingServiceAdapter<TextDocumentS
 
     suspend fun moniker(params: MonikerParams): MutableList<out Moniker>?
 
-    suspend fun inlayHint(params: InlayHintParams): MutableList<out InlayHint>
+    suspend fun inlayHint(params: InlayHintParams): MutableList<out InlayHint>?
 
     /**
      * Same resolve pattern as resolveCompletionItem.
@@ -231,9 +231,9 @@ interface SuspendingTextDocumentService : SuspendingServiceAdapter<TextDocumentS
     suspend fun resolveInlayHint(unresolved: InlayHint): InlayHint
 
     /**
-     * Non-null list, unlike most of the list results above.
+     * Null when there are no inline values, like most of the list results above.
      */
-    suspend fun inlineValue(params: InlineValueParams): MutableList<out InlineValue>
+    suspend fun inlineValue(params: InlineValueParams): MutableList<out InlineValue>?
 
     /**
      * The report is either full or unchanged relative to an earlier result.

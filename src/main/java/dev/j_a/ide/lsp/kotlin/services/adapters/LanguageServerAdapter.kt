@@ -58,7 +58,7 @@ open class LanguageServerAdapter<T : LanguageServer>(
     /**
      * Passes null params because shutdown carries none; the coroutine name still labels the call.
      */
-    override suspend fun shutdown(): Any =
+    override suspend fun shutdown(): Any? =
         get(null, CoroutineName("shutdown")) { delegate.shutdown() }
 
     override suspend fun exit() {

@@ -120,7 +120,7 @@ class TextDocumentServiceAdapter(
      * delegate. The calls only reach the delegate if get's block has TextDocumentService as its
      * receiver, so don't change that signature.
      */
-    override suspend fun completion(position: CompletionParams): Either<MutableList<CompletionItem>, CompletionList> =
+    override suspend fun completion(position: CompletionParams): Either<MutableList<CompletionItem>, CompletionList>? =
         get(position, CoroutineName("completion")) { completion(position) }
 
     /**
@@ -130,26 +130,26 @@ class TextDocumentServiceAdapter(
     override suspend fun resolveCompletionItem(unresolved: CompletionItem): CompletionItem =
         get(unresolved, CoroutineName("resolveCompletionItem")) { resolveCompletionItem(unresolved) }
 
-    override suspend fun hover(params: HoverParams): Hover =
+    override suspend fun hover(params: HoverParams): Hover? =
         get(params, CoroutineName("hover")) { hover(params) }
 
-    override suspend fun signatureHelp(params: SignatureHelpParams): SignatureHelp =
+    override suspend fun signatureHelp(params: SignatureHelpParams): SignatureHelp? =
         get(params, CoroutineName("signatureHelp")) { signatureHelp(params) }
 
     /**
      * The Either shapes are the ones lsp4j declares, plain Location lists versus LocationLink
      * lists. They pass through unchanged, and callers must handle both sides.
      */
-    override suspend fun declaration(params: DeclarationParams): Either<List<Location>, List<LocationLink>> =
+    override suspend fun declaration(params: DeclarationParams): Either<List<Location>, List<LocationLink>>? =
         get(params, CoroutineName("declaration")) { declaration(params) }
 
-    override suspend fun definition(params: DefinitionParams): Either<List<Location>, List<LocationLink>> =
+    override suspend fun definition(params: DefinitionParams): Either<List<Location>, List<LocationLink>>? =
         get(params, CoroutineName("definition")) { definition(params) }
 
-    override suspend fun typeDefinition(params: TypeDefinitionParams): Either<List<Location>, List<LocationLink>> =
+    override suspend fun typeDefinition(params: TypeDefinitionParams): Either<List<Location>, List<LocationLink>>? =
         get(params, CoroutineName("typeDefinition")) { typeDefinition(params) }
 
-    override suspend fun implementation(params: ImplementationParams): Either<List<Location>, List<LocationLink>> =
+    override suspend fun implementation(params: ImplementationParams): Either<List<Location>, List<LocationLink>>? =
         get(params, CoroutineName("implementation")) { implementation(params) }
 
     /**
@@ -157,40 +157,40 @@ class TextDocumentServiceAdapter(
      * would no longer override SuspendingTextDocumentService if that interface mirrors the Java
      * types.
      */
-    override suspend fun references(params: ReferenceParams): MutableList<out Location> =
+    override suspend fun references(params: ReferenceParams): MutableList<out Location>? =
         get(params, CoroutineName("references")) { references(params) }
 
-    override suspend fun documentHighlight(params: DocumentHighlightParams): MutableList<out DocumentHighlight> =
+    override suspend fun documentHighlight(params: DocumentHighlightParams): MutableList<out DocumentHighlight>? =
         get(params, CoroutineName("documentHighlight")) { documentHighlight(params) }
 
-    override suspend fun documentSymbol(params: DocumentSymbolParams): MutableList<out Either<SymbolInformation, DocumentSymbol>> =
+    override suspend fun documentSymbol(params: DocumentSymbolParams): MutableList<out Either<SymbolInformation, DocumentSymbol>>? =
         get(params, CoroutineName("documentSymbol")) { documentSymbol(params) }
 
-    override suspend fun codeAction(params: CodeActionParams): MutableList<out Either<Command, CodeAction>> =
+    override suspend fun codeAction(params: CodeActionParams): MutableList<out Either<Command, CodeAction>>? =
         get(params, CoroutineName("codeAction")) { codeAction(params) }
 
-    override suspend fun resolveCodeAction(unresolved: CodeAction): CodeAction =
+    override suspend fun resolveCodeAction(unresolved: CodeAction): CodeAction? =
         get(unresolved, CoroutineName("resolveCodeAction")) { resolveCodeAction(unresolved) }
 
-    override suspend fun codeLens(params: CodeLensParams): MutableList<out CodeLens> =
+    override suspend fun codeLens(params: CodeLensParams): MutableList<out CodeLens>? =
         get(params, CoroutineName("codeLens")) { codeLens(params) }
 
     override suspend fun resolveCodeLens(unresolved: CodeLens): CodeLens =
         get(unresolved, CoroutineName("resolveCodeLens")) { resolveCodeLens(unresolved) }
 
-    override suspend fun formatting(params: DocumentFormattingParams): MutableList<out TextEdit> =
+    override suspend fun formatting(params: DocumentFormattingParams): MutableList<out TextEdit>? =
         get(params, CoroutineName("formatting")) { formatting(params) }
 
-    override suspend fun rangeFormatting(params: DocumentRangeFormattingParams): MutableList<out TextEdit> =
+    override suspend fun rangeFormatting(params: DocumentRangeFormattingParams): MutableList<out TextEdit>? =
         get(params, CoroutineName("rangeFormatting")) { rangeFormatting(params) }
 
-    override suspend fun onTypeFormatting(params: DocumentOnTypeFormattingParams): MutableList<out TextEdit> =
+    override suspend fun onTypeFormatting(params: DocumentOnTypeFormattingParams): MutableList<out TextEdit>? =
         get(params, CoroutineName("onTypeFormatting")) { onTypeFormatting(params) }
 
-    override suspend fun rename(params: RenameParams): WorkspaceEdit =
+    override suspend fun rename(params: RenameParams): WorkspaceEdit? =
         get(params, CoroutineName("rename")) { rename(params) }
 
-    override suspend fun linkedEditingRange(params: LinkedEditingRangeParams): LinkedEditingRanges =
+    override suspend fun linkedEditingRange(params: LinkedEditingRangeParams): LinkedEditingRanges? =
         get(params, CoroutineName("linkedEditingRange")) { linkedEditingRange(params) }
 
     /**
@@ -200,10 +200,10 @@ class TextDocumentServiceAdapter(
     override suspend fun willSave(params: WillSaveTextDocumentParams) =
         notify(params, CoroutineName("willSave")) { delegate.willSave(params) }
 
-    override suspend fun willSaveWaitUntil(params: WillSaveTextDocumentParams): MutableList<out TextEdit> =
+    override suspend fun willSaveWaitUntil(params: WillSaveTextDocumentParams): MutableList<out TextEdit>? =
         get(params, CoroutineName("willSaveWaitUntil")) { willSaveWaitUntil(params) }
 
-    override suspend fun documentLink(params: DocumentLinkParams): MutableList<out DocumentLink> =
+    override suspend fun documentLink(params: DocumentLinkParams): MutableList<out DocumentLink>? =
         get(params, CoroutineName("documentLink")) { documentLink(params) }
 
     /**
@@ -213,13 +213,13 @@ class TextDocumentServiceAdapter(
     override suspend fun documentLinkResolve(params: DocumentLink): DocumentLink =
         get(params, CoroutineName("documentLinkResolve")) { documentLinkResolve(params) }
 
-    override suspend fun documentColor(params: DocumentColorParams): MutableList<out ColorInformation> =
+    override suspend fun documentColor(params: DocumentColorParams): MutableList<out ColorInformation>? =
         get(params, CoroutineName("documentColor")) { documentColor(params) }
 
-    override suspend fun colorPresentation(params: ColorPresentationParams): MutableList<out ColorPresentation> =
+    override suspend fun colorPresentation(params: ColorPresentationParams): MutableList<out ColorPresentation>? =
         get(params, CoroutineName("colorPresentation")) { colorPresentation(params) }
 
-    override suspend fun foldingRange(params: FoldingRangeRequestParams): MutableList<out FoldingRange> =
+    override suspend fun foldingRange(params: FoldingRangeRequestParams): MutableList<out FoldingRange>? =
         get(params, CoroutineName("foldingRange")) { foldingRange(params) }
 
     /**
@@ -229,31 +229,31 @@ class TextDocumentServiceAdapter(
      */
     override suspend fun prepareRename(
         params: PrepareRenameParams
-    ): Either3<Range, PrepareRenameResult, PrepareRenameDefaultBehavior> =
+    ): Either3<Range, PrepareRenameResult, PrepareRenameDefaultBehavior>? =
         get(params, CoroutineName("prepareRename")) { prepareRename(params) }
 
-    override suspend fun prepareTypeHierarchy(params: TypeHierarchyPrepareParams): MutableList<out TypeHierarchyItem> =
+    override suspend fun prepareTypeHierarchy(params: TypeHierarchyPrepareParams): MutableList<out TypeHierarchyItem>? =
         get(params, CoroutineName("prepareTypeHierarchy")) { prepareTypeHierarchy(params) }
 
-    override suspend fun typeHierarchySupertypes(params: TypeHierarchySupertypesParams): MutableList<out TypeHierarchyItem> =
+    override suspend fun typeHierarchySupertypes(params: TypeHierarchySupertypesParams): MutableList<out TypeHierarchyItem>? =
         get(params, CoroutineName("typeHierarchySupertypes")) { typeHierarchySupertypes(params) }
 
-    override suspend fun typeHierarchySubtypes(params: TypeHierarchySubtypesParams): MutableList<out TypeHierarchyItem> =
+    override suspend fun typeHierarchySubtypes(params: TypeHierarchySubtypesParams): MutableList<out TypeHierarchyItem>? =
         get(params, CoroutineName("typeHierarchySubtypes")) { typeHierarchySubtypes(params) }
 
-    override suspend fun prepareCallHierarchy(params: CallHierarchyPrepareParams): MutableList<out CallHierarchyItem> =
+    override suspend fun prepareCallHierarchy(params: CallHierarchyPrepareParams): MutableList<out CallHierarchyItem>? =
         get(params, CoroutineName("prepareCallHierarchy")) { prepareCallHierarchy(params) }
 
-    override suspend fun callHierarchyIncomingCalls(params: CallHierarchyIncomingCallsParams): MutableList<out CallHierarchyIncomingCall> =
+    override suspend fun callHierarchyIncomingCalls(params: CallHierarchyIncomingCallsParams): MutableList<out CallHierarchyIncomingCall>? =
         get(params, CoroutineName("callHierarchyIncomingCalls")) { callHierarchyIncomingCalls(params) }
 
-    override suspend fun callHierarchyOutgoingCalls(params: CallHierarchyOutgoingCallsParams): MutableList<out CallHierarchyOutgoingCall> =
+    override suspend fun callHierarchyOutgoingCalls(params: CallHierarchyOutgoingCallsParams): MutableList<out CallHierarchyOutgoingCall>? =
         get(params, CoroutineName("callHierarchyOutgoingCalls")) { callHierarchyOutgoingCalls(params) }
 
-    override suspend fun selectionRange(params: SelectionRangeParams): MutableList<out SelectionRange> =
+    override suspend fun selectionRange(params: SelectionRangeParams): MutableList<out SelectionRange>? =
         get(params, CoroutineName("selectionRange")) { selectionRange(params) }
 
-    override suspend fun semanticTokensFull(params: SemanticTokensParams): SemanticTokens =
+    override suspend fun semanticTokensFull(params: SemanticTokensParams): SemanticTokens? =
         get(params, CoroutineName("semanticTokensFull")) { semanticTokensFull(params) }
 
     /**
@@ -262,22 +262,22 @@ class TextDocumentServiceAdapter(
      */
     override suspend fun semanticTokensFullDelta(
         params: SemanticTokensDeltaParams
-    ): Either<SemanticTokens, SemanticTokensDelta> =
+    ): Either<SemanticTokens, SemanticTokensDelta>? =
         get(params, CoroutineName("semanticTokensFullDelta")) { semanticTokensFullDelta(params) }
 
-    override suspend fun semanticTokensRange(params: SemanticTokensRangeParams): SemanticTokens =
+    override suspend fun semanticTokensRange(params: SemanticTokensRangeParams): SemanticTokens? =
         get(params, CoroutineName("semanticTokensRange")) { semanticTokensRange(params) }
 
-    override suspend fun moniker(params: MonikerParams): MutableList<out Moniker> =
+    override suspend fun moniker(params: MonikerParams): MutableList<out Moniker>? =
         get(params, CoroutineName("moniker")) { moniker(params) }
 
-    override suspend fun inlayHint(params: InlayHintParams): MutableList<out InlayHint> =
+    override suspend fun inlayHint(params: InlayHintParams): MutableList<out InlayHint>? =
         get(params, CoroutineName("inlayHint")) { inlayHint(params) }
 
     override suspend fun resolveInlayHint(unresolved: InlayHint): InlayHint =
         get(unresolved, CoroutineName("resolveInlayHint")) { resolveInlayHint(unresolved) }
 
-    override suspend fun inlineValue(params: InlineValueParams): MutableList<out InlineValue> =
+    override suspend fun inlineValue(params: InlineValueParams): MutableList<out InlineValue>? =
         get(params, CoroutineName("inlineValue")) { inlineValue(params) }
 
     /**

@@ -57,28 +57,28 @@ class WorkspaceServiceAdapter(
         symbol(params)
     }
 
-    override suspend fun resolveWorkspaceSymbol(workspaceSymbol: WorkspaceSymbol): WorkspaceSymbol = get(workspaceSymbol, CoroutineName("resolveWorkspaceSymbol")) {
+    override suspend fun resolveWorkspaceSymbol(workspaceSymbol: WorkspaceSymbol): WorkspaceSymbol? = get(workspaceSymbol, CoroutineName("resolveWorkspaceSymbol")) {
         resolveWorkspaceSymbol(workspaceSymbol)
     }
 
     override suspend fun didChangeWorkspaceFolders(params: DidChangeWorkspaceFoldersParams): Unit =
         notify(params, CoroutineName("didChangeWorkspaceFolders")) { delegate.didChangeWorkspaceFolders(params) }
 
-    override suspend fun willCreateFiles(params: CreateFilesParams): WorkspaceEdit = get(params, CoroutineName("willCreateFiles")) {
+    override suspend fun willCreateFiles(params: CreateFilesParams): WorkspaceEdit? = get(params, CoroutineName("willCreateFiles")) {
         willCreateFiles(params)
     }
 
     override suspend fun didCreateFiles(params: CreateFilesParams): Unit =
         notify(params, CoroutineName("didCreateFiles")) { delegate.didCreateFiles(params) }
 
-    override suspend fun willRenameFiles(params: RenameFilesParams): WorkspaceEdit = get(params, CoroutineName("willRenameFiles")) {
+    override suspend fun willRenameFiles(params: RenameFilesParams): WorkspaceEdit? = get(params, CoroutineName("willRenameFiles")) {
         willRenameFiles(params)
     }
 
     override suspend fun didRenameFiles(params: RenameFilesParams): Unit =
         notify(params, CoroutineName("didRenameFiles")) { delegate.didRenameFiles(params) }
 
-    override suspend fun willDeleteFiles(params: DeleteFilesParams): WorkspaceEdit = get(params, CoroutineName("willDeleteFiles")) {
+    override suspend fun willDeleteFiles(params: DeleteFilesParams): WorkspaceEdit? = get(params, CoroutineName("willDeleteFiles")) {
         willDeleteFiles(params)
     }
 
