@@ -36,7 +36,7 @@ import kotlin.coroutines.EmptyCoroutineContext
 open class LanguageClientAdapter<T : SuspendingLanguageClient>(
     val delegate: T,
     private val cs: CoroutineScope,
-    private val dispatcher: CoroutineDispatcher = Dispatchers.IO,
+    private val dispatcher: CoroutineDispatcher = Dispatchers.IO.limitedParallelism(1),
 ) : LanguageClient {
 
     /**
@@ -63,8 +63,8 @@ open class LanguageClientAdapter<T : SuspendingLanguageClient>(
 
     /**
      * Fire-and-forget: nothing is returned to lsp4j, so a failure in block goes to cs's exception
-     * handling instead of to the caller. With the default Dispatchers.IO, two notifications can
-     * run in parallel and finish out of order.
+     * handling instead of to the caller. The default dispatcher runs one call at a time, so
+     * notifications reach the delegate in the order sent.
      */
     private inline fun notify(
         coroutineContext: CoroutineContext = EmptyCoroutineContext,

@@ -18,14 +18,14 @@ import org.eclipse.lsp4j.WorkDoneProgressCancelParams
 import org.eclipse.lsp4j.services.LanguageServer
 
 /**
- * Wraps a blocking lsp4j server as suspend calls run on the given dispatcher, by default the IO
- * dispatcher.
+ * Wraps a blocking lsp4j server as suspend calls run on the given dispatcher, by default a view of
+ * the IO dispatcher that runs one call at a time, so calls reach the server in the order made.
  */
 open class LanguageServerAdapter<T : LanguageServer>(
     delegate: T,
     final override val serverScope: CoroutineScope,
     cancellationListener: CancellationListener = NoOpCancellationListener,
-    dispatcher: CoroutineDispatcher = Dispatchers.IO
+    dispatcher: CoroutineDispatcher = Dispatchers.IO.limitedParallelism(1)
 ) : AbstractSuspendingService<T>(delegate, serverScope, cancellationListener, dispatcher), SuspendingLanguageServer<T> {
     /**
      * Child adapters share this server's scope, cancellation listener and dispatcher, so
