@@ -51,14 +51,15 @@ open class LanguageClientAdapter<T : SuspendingLanguageClient>(
     }.asCompletableFuture()
 
     /**
-     * At runtime the future completes with Unit, not null. The unchecked cast only matches the
-     * Void signature through generic erasure.
+     * Used for requests that answer nothing: the future completes with null once block returns.
+     * The unchecked cast only matches the Void signature through generic erasure.
      */
     private inline fun execute(
         coroutineContext: CoroutineContext = EmptyCoroutineContext,
         crossinline block: suspend (SuspendingLanguageClient) -> Unit,
     ): CompletableFuture<Void> = cs.async(dispatcher + coroutineContext) {
         block(delegate)
+        null
     }.asCompletableFuture() as CompletableFuture<Void>
 
     /**
