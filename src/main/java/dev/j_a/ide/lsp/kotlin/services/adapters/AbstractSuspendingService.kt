@@ -96,10 +96,9 @@ public abstract class AbstractSuspendingService<S : Any>(
 
         other as AbstractSuspendingService<*>
 
-        // The cancellation listener is left out of equality, so two services that differ only by
-        // listener compare equal.
         if (delegate != other.delegate) return false
         if (scope != other.scope) return false
+        if (cancellationListener != other.cancellationListener) return false
         if (dispatcher != other.dispatcher) return false
 
         return true
@@ -108,6 +107,7 @@ public abstract class AbstractSuspendingService<S : Any>(
     override fun hashCode(): Int {
         var result = delegate?.hashCode() ?: 0
         result = 31 * result + scope.hashCode()
+        result = 31 * result + cancellationListener.hashCode()
         result = 31 * result + dispatcher.hashCode()
         return result
     }
