@@ -23,7 +23,7 @@ public abstract class AbstractSuspendingService<S : Any>(
     protected val dispatcher: CoroutineDispatcher,
 ) : SuspendingServiceAdapter<S> {
 
-    override suspend fun <T : Any?> get(
+    override suspend fun <T> get(
         params: Any?,
         coroutineContext: CoroutineContext,
         serverRequest: S.() -> CompletableFuture<T>,
@@ -105,7 +105,7 @@ public abstract class AbstractSuspendingService<S : Any>(
     }
 
     override fun hashCode(): Int {
-        var result = delegate?.hashCode() ?: 0
+        var result = delegate.hashCode()
         result = 31 * result + scope.hashCode()
         result = 31 * result + cancellationListener.hashCode()
         result = 31 * result + dispatcher.hashCode()

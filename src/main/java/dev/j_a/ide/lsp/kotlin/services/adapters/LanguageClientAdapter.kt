@@ -47,7 +47,7 @@ open class LanguageClientAdapter<T : SuspendingLanguageClient>(
         coroutineContext: CoroutineContext = EmptyCoroutineContext,
         crossinline block: suspend (SuspendingLanguageClient) -> R,
     ): CompletableFuture<R> = cs.async(dispatcher + coroutineContext) {
-        return@async block(delegate)
+        block(delegate)
     }.asCompletableFuture()
 
     /**
