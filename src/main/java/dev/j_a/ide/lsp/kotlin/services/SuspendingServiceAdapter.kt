@@ -18,7 +18,7 @@ interface SuspendingServiceAdapter<S> {
 
     /**
      * This method applies [serverRequest] to the wrapped service and awaits the returned [java.util.concurrent.CompletableFuture].
-     * It can be called directly as `myServer.get { someServerCall(it) }`.
+     * It can be called directly as `myServer.get { someServerCall() }`.
      */
     suspend fun <T> get(params: Encodable? = null, coroutineContext: CoroutineContext = EmptyCoroutineContext, serverRequest: S.() -> CompletableFuture<T>): T
 
